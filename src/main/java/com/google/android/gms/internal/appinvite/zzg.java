@@ -1,0 +1,35 @@
+package com.google.android.gms.internal.appinvite;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+final class zzg extends zzh {
+    private final String id;
+
+    public zzg(zzf api, GoogleApiClient client, String str) {
+        super(client);
+        this.id = str;
+    }
+
+    @Override
+    protected final Result createFailedResult(Status status) {
+        // A Status is itself a Result, so the failure status is returned directly as the result.
+        return status;
+    }
+
+    @Override
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        // The client passed in must be a zzm, or the cast throws ClassCastException.
+        zzm inviteClient = (zzm) anyClient;
+        zzj callback = new zzj(this);
+        String str = this.id;
+        try {
+            ((zzq) inviteClient.zzq()).zza(callback, str);
+        } catch (RemoteException unused) {
+        }
+    }
+}

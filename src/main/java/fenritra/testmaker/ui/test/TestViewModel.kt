@@ -1,0 +1,18 @@
+package fenritra.testmaker.ui.test
+
+import androidx.lifecycle.ViewModel
+
+import fenritra.testmaker.database.Question
+import fenritra.testmaker.utils.Answer
+import fenritra.testmaker.utils.NumberOfQuestions
+
+/**
+ * Test state lives in a ViewModel so it survives screen configuration changes.
+ */
+class TestViewModel : ViewModel() {
+    var clonedQuestionList: List<Question> = ArrayList()
+    var answersList: List<Answer> = ArrayList()
+    var numberOfQuestions: List<NumberOfQuestions> = ArrayList()
+    var timerEndTime: Long = 0L
+    var isAutoProgressRunning: Boolean = false
+}
