@@ -55,8 +55,8 @@ class AddAllQuestionsFromAnotherTest : AppCompatActivity() {
 
 
 
-         tvFirstTest= findViewById(R.id_2.tvFirstTest2)
-        progressBarLoading = findViewById(R.id_2.progressBarLoading)
+         tvFirstTest= findViewById(R.id.tvFirstTest2)
+        progressBarLoading = findViewById(R.id.progressBarLoading)
 
 
         if (supportActionBar != null) {
@@ -178,7 +178,7 @@ class AddAllQuestionsFromAnotherTest : AppCompatActivity() {
 
 
             recyclerView =
-                findViewById(R.id_2.recyclerView)
+                findViewById(R.id.recyclerView)
             val mLayoutManager = LinearLayoutManager(context)
             // Reverse layout shows the last test in listTest first.
             mLayoutManager.isReverseLayout = true

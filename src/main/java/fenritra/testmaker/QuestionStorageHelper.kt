@@ -18,20 +18,20 @@ object QuestionStorageHelper {
     fun saveClonedQuestions(context: Context, list: List<Question>) =
         saveList(context, "cloned.json", list)
 
-    fun loadClonedQuestions(context: Context): List<Question> =
+    fun loadClonedQuestions(context: Context): MutableList<Question> =
         loadList<Question>(context, "cloned.json")
 
     fun saveNumberOfQuestions(context: Context, list: List<NumberOfQuestions>) =
         saveList(context, "numbers.json", list)
 
-    fun loadNumberOfQuestions(context: Context): List<NumberOfQuestions> =
+    fun loadNumberOfQuestions(context: Context): MutableList<NumberOfQuestions> =
         loadList<NumberOfQuestions>(context, "numbers.json")
 
 
     fun saveAnswers(context: Context, list: List<Answer>) =
         saveList(context, "answers.json", list)
 
-    fun loadAnswers(context: Context): List<Answer> =
+    fun loadAnswers(context: Context): MutableList<Answer> =
         loadList<Answer>(context, "answers.json")
 
     fun clearAll(context: Context) {
@@ -40,7 +40,7 @@ object QuestionStorageHelper {
     }
 
     // --- Внутренние обобщенные методы ---
-    private inline fun <reified T> loadList(context: Context, filename: String): List<T> {
+    private inline fun <reified T> loadList(context: Context, filename: String): MutableList<T> {
         val file = File(context.filesDir, "test_cache/$filename")
         // A missing file reads as an empty list, so loading before any save does not fail.
         if (!file.exists()) return mutableListOf()

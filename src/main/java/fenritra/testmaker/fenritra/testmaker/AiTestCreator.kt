@@ -330,7 +330,7 @@ class AiTestCreator(
                 // execute() blocks, so the call and the body read both stay on IO.
                 scope.launch(Dispatchers.IO) {
                     try {
-                        val url = "https://ai-generator.example/generateTest"
+                        val url = "$apiBaseUrl/generateTest"
                         val bodyStr = JSONObject(data as Map<*, *>).toString()
 
                         val req = Request.Builder()

@@ -1493,7 +1493,7 @@ class TestActivity : AppCompatActivity() {
             })
 
             loadYandexInterstitialAd()
-            attachYandexBanner(this,adContainerView)
+            attachYandexBanner(adContainerView)
         }
 
 

@@ -10,9 +10,9 @@ import fenritra.testmaker.utils.NumberOfQuestions
  * Test state lives in a ViewModel so it survives screen configuration changes.
  */
 class TestViewModel : ViewModel() {
-    var clonedQuestionList: List<Question> = ArrayList()
-    var answersList: List<Answer> = ArrayList()
-    var numberOfQuestions: List<NumberOfQuestions> = ArrayList()
+    var clonedQuestionList: MutableList<Question> = ArrayList()
+    var answersList: MutableList<Answer> = ArrayList()
+    var numberOfQuestions: MutableList<NumberOfQuestions> = ArrayList()
     var timerEndTime: Long = 0L
     var isAutoProgressRunning: Boolean = false
 }
