@@ -181,7 +181,7 @@ class AddAllQuestionsFromAnotherTest : AppCompatActivity() {
                 findViewById(R.id.recyclerView)
             val mLayoutManager = LinearLayoutManager(context)
             // Reverse layout shows the last test in listTest first.
-            mLayoutManager.isReverseLayout = true
+            mLayoutManager.reverseLayout = true
             mLayoutManager.stackFromEnd = true
             recyclerView?.layoutManager = mLayoutManager
             // These lateinit lists are set before the adapter and any click or load can read them.

@@ -2088,7 +2088,7 @@ class TestActivity : AppCompatActivity() {
         // A local URI counts as usable only if the file exists or the content stream opens. http
         // and https are accepted without any check, and any exception returns false.
         when (uri.scheme) {
-            "file" -> File(uri.path ?: return false).exists()
+            "file" -> uri.path?.let { File(it).exists() } == true
             "content" -> ctx.contentResolver.openInputStream(uri)?.use { true } ?: false
             "http", "https" -> true // we'll let Glide handle remote
             else -> false
