@@ -64,7 +64,7 @@ class AiServerStub @JvmOverloads constructor(private val requestedPort: Int = 0)
             ?.asString?.trim().orEmpty()
         val count = request?.get("questions_count")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }
             ?.asDouble ?: 0.0
-        if (request == null || topic.isEmpty() || count < 1 || count > MAX_QUESTIONS || count % 1 != 0.0) {
+        if (request == null || topic.isEmpty() || count < 1 || count % 1 != 0.0) {
             reply(exchange, 400, error("invalid_topic"))
             return
         }
@@ -113,9 +113,6 @@ class AiServerStub @JvmOverloads constructor(private val requestedPort: Int = 0)
     }
 
     companion object {
-        /** Counts above this are refused as a bad request. */
-        const val MAX_QUESTIONS = 500
-
         /** Starts a server on the port given as the first argument (default 0: a free port) and prints its URL. */
         @JvmStatic
         fun main(args: Array<String>) {

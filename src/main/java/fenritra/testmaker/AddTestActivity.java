@@ -367,11 +367,13 @@ public class AddTestActivity extends AppCompatActivity
         AppExecuter.getInstance().getDiscIO().execute(new Runnable() {
             @Override
             public void run() {
-                // A new test has no stored id yet, so the list is only reloaded for existing
-                // tests. Otherwise the current list is just pushed to the adapter again.
+                // A new test has no stored id yet, so the list and the test row (whose count
+                // AddQuestionActivity may have raised) are only reloaded for existing tests.
+                // Otherwise the current list is just pushed to the adapter again.
                 if(!newtest)
                 {
                     listQuestion =  myDb.questionDAO().getQuestionsFromTest(test_id);
+                    test = myDb.questionDAO().getTestfromlist(test_id);
                 }
 
                 // Room queries run on the disk executor, but the adapter must be updated on the

@@ -37,10 +37,19 @@ class AdSize(val width: Int, val height: Int) {
     }
 }
 
-/** The banner: an empty android View holding its ad unit and size. */
+/** The banner: an empty android View holding its ad unit and size, measured to that size. */
 class AdView(context: Context) : View(context) {
     var adUnitId: String? = null
     var adSize: AdSize? = null
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val size = adSize ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val density = resources.displayMetrics.density
+        setMeasuredDimension(
+            resolveSize((size.width * density).toInt(), widthMeasureSpec),
+            resolveSize((size.height * density).toInt(), heightMeasureSpec)
+        )
+    }
 }
 
 /** Why an ad could not be shown. The stand-in's ads always show, so nothing creates one here. */

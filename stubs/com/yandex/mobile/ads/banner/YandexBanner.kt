@@ -48,6 +48,16 @@ class BannerAdView(context: Context) : View(context) {
         this.listener = listener
     }
 
+    /** Takes the size of its ad, as the service's banner does (a bare View fills its container). */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val size = adSize ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val density = resources.displayMetrics.density
+        setMeasuredDimension(
+            resolveSize((size.width * density).toInt(), widthMeasureSpec),
+            resolveSize((size.height * density).toInt(), heightMeasureSpec)
+        )
+    }
+
     /** Reports onAdLoaded on the main thread, unless the banner is destroyed before then. */
     fun loadAd(request: AdRequest) {
         mainHandler.post {

@@ -1457,7 +1457,7 @@ class TestActivity : AppCompatActivity() {
         LocaleConfigurationUtil.adjustFontSize(this)
         adContainerView = findViewById(R.id.framead)
         val appcontext =  getApplicationContext()
-        myToast = Toast.makeText(appcontext, null, Toast.LENGTH_SHORT)
+        myToast = Toast.makeText(appcontext, "", Toast.LENGTH_SHORT)
 
         findViewById<Button>(R.id.backbutton).setOnClickListener {
             autoAnimator?.cancel()
