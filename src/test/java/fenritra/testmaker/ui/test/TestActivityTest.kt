@@ -223,6 +223,21 @@ class TestActivityTest {
     }
 
     @org.junit.Test
+    fun questionImageShowsTheLocalFileOrElseTheRemoteUrl() {
+        val file = java.io.File(app.filesDir, "q.png").apply { writeBytes(byteArrayOf(1)) }
+        fun imaged(local: String, remote: String) = Question("Q", "a", "b", "", "", "", "", "", 0, "", local, remote)
+        val a = start(
+            Question("Q", "a", "b", "", "", 0), imaged("file:///missing.png", ""),
+            imaged(android.net.Uri.fromFile(file).toString(), ""), imaged("file:///missing.png", "http://127.0.0.1:9/q.png"),
+        ).second.get()
+        // Image-less questions first: a load still running would show the view again.
+        val shown = listOf(false, false, true, true).map { expected ->
+            (a.shown(R.id.image_for_question) == expected).also { a.click(R.id.animatedMaterialButtonNext) }
+        }
+        assertEquals(listOf(true, true, true, true), shown)
+    }
+
+    @org.junit.Test
     fun threeMistakesUseUpTheHeartsAndDisableTheTest() {
         val a = start(*radioQuestions(4), attempts = 2).second.get()
         assertTrue(a.shown(R.id.linear_heart))
