@@ -14,8 +14,6 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import java.io.File
 import java.lang.reflect.Modifier
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.security.SecureRandom
 
 class FirebaseDatabase private constructor() {
@@ -35,9 +33,7 @@ class FirebaseDatabase private constructor() {
         val root = if (file.isFile) JsonParser.parseString(file.readText()) else null
         val newRoot = putAt(root?.takeUnless { it.isJsonNull }, path, value) ?: JsonObject()
         file.absoluteFile.parentFile.mkdirs()
-        val tmp = File(file.absoluteFile.parentFile, file.name + ".tmp")
-        tmp.writeText(GSON.toJson(newRoot))
-        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        file.writeText(GSON.toJson(newRoot))
     }
 
     companion object {
@@ -72,7 +68,7 @@ class DatabaseReference internal constructor(
      * public fields). Null entries and empty maps or lists are not stored.
      */
     fun setValue(value: Any?): Task<Void> = try {
-        database.write(path, toJson(value, 0))
+        database.write(path, toJson(value))
         Tasks.forResult<Void>(null)
     } catch (e: Exception) {
         Tasks.forException(e)
@@ -94,8 +90,7 @@ private fun putAt(node: JsonElement?, path: List<String>, value: JsonElement?): 
     return if (obj.size() == 0) null else obj
 }
 
-private fun toJson(value: Any?, depth: Int): JsonElement? {
-    require(depth < 64) { "Value is nested too deeply (a cycle?)" }
+private fun toJson(value: Any?): JsonElement? {
     return when (value) {
         null -> null
         is String -> JsonPrimitive(value)
@@ -103,22 +98,22 @@ private fun toJson(value: Any?, depth: Int): JsonElement? {
         is Boolean -> JsonPrimitive(value)
         is Char -> JsonPrimitive(value.toString())
         is Enum<*> -> JsonPrimitive(value.name)
-        is Map<*, *> -> objectToJson(value.entries.map { it.key.toString() to it.value }, depth)
-        is Collection<*> -> listToJson(value.toList(), depth)
-        is Array<*> -> listToJson(value.toList(), depth)
-        else -> objectToJson(beanProperties(value).toList(), depth)
+        is Map<*, *> -> objectToJson(value.entries.map { it.key.toString() to it.value })
+        is Collection<*> -> listToJson(value.toList())
+        is Array<*> -> listToJson(value.toList())
+        else -> objectToJson(beanProperties(value).toList())
     }
 }
 
-private fun objectToJson(entries: List<Pair<String, Any?>>, depth: Int): JsonElement? {
+private fun objectToJson(entries: List<Pair<String, Any?>>): JsonElement? {
     val obj = JsonObject()
-    for ((k, v) in entries) toJson(v, depth + 1)?.let { obj.add(k, it) }
+    for ((k, v) in entries) toJson(v)?.let { obj.add(k, it) }
     return if (obj.size() == 0) null else obj
 }
 
 /** A list without nulls is an array; one with nulls keeps only the others, keyed by index. */
-private fun listToJson(items: List<Any?>, depth: Int): JsonElement? {
-    val converted = items.map { toJson(it, depth + 1) }
+private fun listToJson(items: List<Any?>): JsonElement? {
+    val converted = items.map { toJson(it) }
     if (converted.all { it == null }) return null
     if (converted.none { it == null }) return JsonArray().also { a -> converted.forEach { a.add(it) } }
     return JsonObject().also { o -> converted.forEachIndexed { i, e -> if (e != null) o.add(i.toString(), e) } }
