@@ -9,9 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import fenritra.testmaker.database.AppDataBase
-import fenritra.testmaker.database.Question
 import fenritra.testmaker.database.Test
-import fenritra.testmaker.database.TestQuestion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,8 +33,8 @@ class CopyQuestionsTest {
     @Before
     fun setUp() {
         TestSupport.resetDatabase()
-        target = seed("Target", "t1")
-        source = seed("Source", "s1", "s2")
+        target = TestSupport.seed("Target", "t1")
+        source = TestSupport.seed("Source", "s1", "s2")
     }
 
     @JTest
@@ -84,15 +82,5 @@ class CopyQuestionsTest {
         val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
         return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
             .single { it.findViewById<TextView>(R.id.tvTitleName).text.toString() == title }
-    }
-
-    private fun seed(title: String, vararg questions: String): Test = TestSupport.onDisc {
-        dao.insertTest(Test(title, "---", questions.size))
-        val test = dao.testList.last()
-        for (q in questions) {
-            dao.insertQuestion(Question(q, "a", "b", "c", "d", 0))
-            dao.insertTestQuestion(TestQuestion(test.id, dao.questionList.last().id))
-        }
-        test
     }
 }

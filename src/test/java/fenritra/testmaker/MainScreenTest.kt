@@ -10,9 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import fenritra.testmaker.database.AppDataBase
-import fenritra.testmaker.database.Question
 import fenritra.testmaker.database.Test
-import fenritra.testmaker.database.TestQuestion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,7 +83,7 @@ class MainScreenTest {
 
     @JTest
     fun editButtonAddsRenamesEditsAndDeletesQuestions() {
-        val old = seed("Old", "Q1", "Q2")
+        val old = TestSupport.seed("Old", "Q1", "Q2")
         val main = startMain()
         row(main.get(), "Old").findViewById<View>(R.id.imEdit).performClick()
         val intent = shadowOf(main.get()).nextStartedActivity
@@ -129,8 +127,8 @@ class MainScreenTest {
 
     @JTest
     fun trashDeletesTestWithItsQuestionsAndLinks() {
-        val keep = seed("Keep", "K1")
-        val gone = seed("Gone", "G1", "G2")
+        val keep = TestSupport.seed("Keep", "K1")
+        val gone = TestSupport.seed("Gone", "G1", "G2")
         val main = startMain()
         row(main.get(), "Gone").findViewById<View>(R.id.imTrash).performClick()
         confirm()
@@ -145,7 +143,7 @@ class MainScreenTest {
 
     @JTest
     fun lockTakesOneToFourDigitsAndUnlocksOnlyWithTheSamePassword() {
-        val test = seed("Secret")
+        val test = TestSupport.seed("Secret")
         val main = startMain()
         fun password() = TestSupport.onDisc { dao.getTestfromlist(test.id).password }
         fun lockWith(typed: String) {
@@ -190,16 +188,6 @@ class MainScreenTest {
         shadowOf(add.get()).receiveResult(request.intent, shadowOf(q).resultCode, shadowOf(q).resultIntent)
         add.resume()
         TestSupport.settle()
-    }
-
-    private fun seed(title: String, vararg questions: String): Test = TestSupport.onDisc {
-        dao.insertTest(Test(title, "---", questions.size))
-        val test = dao.testList.last()
-        for (q in questions) {
-            dao.insertQuestion(Question(q, "a", "b", "c", "d", 0))
-            dao.insertTestQuestion(TestQuestion(test.id, dao.questionList.last().id))
-        }
-        test
     }
 
     private fun startMain(): ActivityController<MainActivity> =

@@ -3,6 +3,10 @@ package fenritra.testmaker
 import android.os.Looper
 import fenritra.testmaker.database.AppDataBase
 import fenritra.testmaker.database.AppExecuter
+import fenritra.testmaker.database.Question
+import fenritra.testmaker.database.Test
+import fenritra.testmaker.database.TestQuestion
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -31,5 +35,17 @@ object TestSupport {
     fun settle(rounds: Int = 4) = repeat(rounds) {
         onDisc { }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Saves a test as the editors do (test, questions, links); each question's right answer is "a". */
+    fun seed(title: String, vararg questions: String): Test = onDisc {
+        val dao = AppDataBase.getInstance(RuntimeEnvironment.getApplication()).questionDAO()
+        dao.insertTest(Test(title, "---", questions.size))
+        val test = dao.testList.last()
+        for (q in questions) {
+            dao.insertQuestion(Question(q, "a", "b", "c", "d", 0))
+            dao.insertTestQuestion(TestQuestion(test.id, dao.questionList.last().id))
+        }
+        test
     }
 }
