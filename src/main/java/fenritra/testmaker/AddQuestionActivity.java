@@ -59,10 +59,11 @@ public class AddQuestionActivity extends AppCompatActivity {
     }
 
     private void loadBanner() {
-        new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
+        adView.loadAd(adRequest);
     }
 
     public void hideKeyboardWhenNoFocus(View view) {

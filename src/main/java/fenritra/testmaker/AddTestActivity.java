@@ -94,8 +94,8 @@ public class AddTestActivity extends AppCompatActivity
             if (!newtest)
             {
                 final String editedtitle = edTestTitle.getText().toString();
-                // The comparison is against the title captured in onCreate, not the last saved
-                // one, so an unchanged title causes no write.
+                // The comparison is against the last saved title, so an unchanged title causes no
+                // write.
                 if (!TextUtils.equals(edittitle,editedtitle)) {
                     AppExecuter.getInstance().getDiscIO().execute(new Runnable() {
                         @Override
@@ -151,6 +151,7 @@ public class AddTestActivity extends AppCompatActivity
                                 myDb.questionDAO().updateTest(test);
                             }
                         });
+                        edittitle = editedtitle;
                     }
 
                     done = true;
@@ -174,6 +175,9 @@ public class AddTestActivity extends AppCompatActivity
 
             @Override
             public void onDeleteItem(final int position) {
+                // The question is taken when the dialog opens, on the main thread, from the list
+                // the position belongs to.
+                final Question question = listQuestion.get(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddTestActivity.this);
                 builder.setMessage(R.string.wanna_del_q);
                 builder.setCancelable(true);
@@ -184,15 +188,15 @@ public class AddTestActivity extends AppCompatActivity
                                 AppExecuter.getInstance().getDiscIO().execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Runs on the disk thread with the position captured when
-                                        // the dialog was opened. The link row is deleted first,
+                                        // Runs on the disk thread. The link row is deleted first,
                                         // then the question itself.
-                                        final Question question = listQuestion.get(position);
-                                        TestQuestion testQuestion = myDb.questionDAO().getTestQuestionwithquestionid(listQuestion.get(position).getId());
+                                        TestQuestion testQuestion = myDb.questionDAO().getTestQuestionwithquestionid(question.getId());
                                         myDb.questionDAO().deleteTestQuestion(testQuestion);
                                         myDb.questionDAO().deleteQuestion(question);
-                                        // The count is taken from the in-memory test and written
-                                        // back one lower, e.g. 5 becomes 4.
+                                        // The test row is read again, since the title may have
+                                        // been saved since, and its count written back one lower,
+                                        // e.g. 5 becomes 4.
+                                        test = myDb.questionDAO().getTestfromlist(test_id);
                                         int n = test.getNumberofquestions();
                                         test.setNumberofquestions(n - 1);
                                         myDb.questionDAO().updateTest(test);
@@ -259,6 +263,7 @@ public class AddTestActivity extends AppCompatActivity
                                     myDb.questionDAO().updateTest(test);
                                 }
                             });
+                            edittitle = editedtitle;
                         }
                     }
                     done = true;
@@ -347,6 +352,7 @@ public class AddTestActivity extends AppCompatActivity
                                     myDb.questionDAO().updateTest(t);
                                 }
                             });
+                            edittitle = editedtitle;
                         }
                     }
                 }

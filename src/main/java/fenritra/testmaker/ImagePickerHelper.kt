@@ -21,6 +21,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.core.os.BundleCompat
+import androidx.core.os.bundleOf
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
@@ -33,12 +35,21 @@ import java.io.IOException
 private const val MAX_SIDE = 720
 private const val OUTPUT_QUALITY = 85
 private const val MAX_BYTES_GUARD = 30L * 1024 * 1024
+private const val TMP_URI_KEY = "latestTmpUri"
 
 class ImagePickerHelper(
     val activity: AppCompatActivity,
     private val onImageSelected: (Uri) -> Unit
 ) {
     private var latestTmpUri: Uri? = null
+
+    init {
+        // The camera's file URI is kept in the activity's saved state, in case the activity is
+        // recreated while the camera app is open.
+        activity.savedStateRegistry.registerSavedStateProvider(TMP_URI_KEY) {
+            bundleOf(TMP_URI_KEY to latestTmpUri)
+        }
+    }
 
     /**
      * registerForActivityResult must run before the activity is started, so this helper has to be
@@ -55,8 +66,11 @@ class ImagePickerHelper(
     ) { success ->
         if (success) {
             // The TakePicture result carries only a success flag, so the image location comes from
-            // the URI stored by launchCamera.
-            latestTmpUri?.let { compressAndCallback(it) }
+            // the URI stored by launchCamera, or from the saved state of the activity it was
+            // stored in.
+            (latestTmpUri ?: activity.savedStateRegistry.consumeRestoredStateForKey(TMP_URI_KEY)
+                ?.let { BundleCompat.getParcelable(it, TMP_URI_KEY, Uri::class.java) })
+                ?.let { compressAndCallback(it) }
         }
     }
 
@@ -271,7 +285,7 @@ class ImagePickerHelper(
     private fun rotateFlip(src: Bitmap, degrees: Float, horizontal: Boolean): Bitmap {
         return Bitmap.createBitmap(
             src, 0, 0, src.width, src.height,
-            Matrix().apply { postRotate(degrees); preScale(if (horizontal) -1f else 1f, 1f) }, true
+            Matrix().apply { postRotate(degrees); postScale(if (horizontal) -1f else 1f, 1f) }, true
         )
     }
 

@@ -222,7 +222,7 @@ class TestActivity : AppCompatActivity() {
         }
         // A question answered earlier is shown with its solution again. The counter is bumped so
         // that Next moves on, just as after a fresh answer.
-        if (currentQuestion!!.isAnswered){
+        if (currentQuestion?.isAnswered == true){
             questionCounter++
             ShowSolution()
         }

@@ -1,6 +1,7 @@
 package fenritra.testmaker
 
 import android.content.Context.MODE_PRIVATE
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Ads appear only while prefs "ad" hold no adpurchased. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +81,9 @@ class AdsTest {
         assertFalse(test.isFinishing)                               // its own interstitial first
         settle()
         assertTrue(test.isFinishing)
-        assertTrue(main.questionEditorAdFrame().getChildAt(0) is AdView)
+        val banner = main.questionEditorAdFrame().getChildAt(0) as AdView
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(banner.height > 0)                               // an ad was loaded into it
     }
 
     @Test

@@ -92,6 +92,19 @@ class AiTestCreatorTest {
     }
 
     @Test
+    fun topicsInOtherScriptsAndWithHarmlessStemsAreSentAsTyped() {
+        val topics = listOf("Вакцинация", "Радикалы и корни", "भारत का इतिहास", "Ελληνική ιστορία", "日本の歴史", "Lịch sử")
+        val rv = main.findViewById<RecyclerView>(R.id.rvTests)
+        AiServerStub(8787).start().use {
+            for ((i, topic) in topics.withIndex()) {
+                generate(topic, count = "5")
+                waitUntil { rv.adapter!!.itemCount == i + 1 }
+            }
+        }
+        assertEquals(topics, TestSupport.onDisc { dao.testList.map { it.title } })
+    }
+
+    @Test
     fun badTopicsAreRefusedWithoutRequest() {
         val requests = AtomicInteger()
         val server = serve(requests) { 500 to "" }
@@ -119,7 +132,8 @@ class AiTestCreatorTest {
             (200 to """{"ok":false,"error":"invalid_topic"}""") to app.getString(R.string.invalid_topic),
             (200 to """{"ok":false,"error":"Theme Blocked"}""") to app.getString(R.string.blocked_topic),
             (200 to """{"ok":true,"questions":[]}""") to aiError,
-            (200 to "<html>") to "$aiError: PARSE_JSONException")
+            (200 to "<html>") to "$aiError: PARSE_JSONException",
+            (200 to """{"questions":[{"answer1":"a"}, 7]}""") to "$aiError: PARSE_JSONException")
         val answer = AtomicReference(cases[0].first)
         val requests = AtomicInteger()
         val server = serve(requests) { answer.get() }

@@ -126,6 +126,29 @@ class MainScreenTest {
     }
 
     @JTest
+    fun titleSavedInTheEditorSurvivesAQuestionDeleteAndCanBeRenamedBack() {
+        val test = TestSupport.seed("Old", "Q1", "Q2")
+        val main = startMain()
+        row(main.get(), "Old").findViewById<View>(R.id.imEdit).performClick()
+        val add = Robolectric.buildActivity(AddTestActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+        TestSupport.settle()
+        fun rename(title: String) {
+            add.findViewById<View>(R.id.buttonTitle).performClick()
+            add.findViewById<EditText>(R.id.edTitle).setText(title)
+            add.findViewById<View>(R.id.buttonTitle).performClick()
+            TestSupport.settle()
+        }
+        fun stored() = TestSupport.onDisc { dao.getTestfromlist(test.id) }.let { it.title to it.numberofquestions }
+
+        rename("New")
+        grid(add)[0].findViewById<View>(R.id.trashMatbutton).performClick()
+        confirm()
+        assertEquals("New" to 1, stored())
+        rename("Old")
+        assertEquals("Old" to 1, stored())
+    }
+
+    @JTest
     fun trashDeletesTestWithItsQuestionsAndLinks() {
         val keep = TestSupport.seed("Keep", "K1")
         val gone = TestSupport.seed("Gone", "G1", "G2")

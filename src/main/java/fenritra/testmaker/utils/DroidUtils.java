@@ -34,7 +34,8 @@ public final class DroidUtils {
 
                 // only shrink, never enlarge
                 if (ratio < 1.0) {
-                    final Rect bounds = drawable.getBounds();
+                    // A copy: setBounds only notices a change against the drawable's own rectangle.
+                    final Rect bounds = drawable.copyBounds();
                     final int newWidth = (int) (intrinsicWidth * ratio);
                     final int newHeight = (int) (intrinsicHeight * ratio);
                     // Shifts by half the shrink to keep the drawable centred: 48x48 with target 20

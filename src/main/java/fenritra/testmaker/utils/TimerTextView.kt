@@ -50,13 +50,13 @@ class TimerTextView @JvmOverloads constructor(
         val currentTimeMillis = System.currentTimeMillis()
         val delayMillis = targetTimeMillis - currentTimeMillis
 
+        // Cancels any earlier countdown so only one timer writes to the text.
+        stopTimer()
         // A target at or before now shows "00:00" without starting a countdown.
         if (delayMillis <= 0) {
             this@TimerTextView.text = "00:00"
             isRunning = false
         } else {
-            // Cancels any earlier countdown so only one timer writes to the text.
-            stopTimer()
             endTime = targetTimeMillis
             isRunning = true
             startTimer(delayMillis)

@@ -37,12 +37,21 @@ class AdSize(val width: Int, val height: Int) {
     }
 }
 
-/** The banner: an empty android View holding its ad unit and size, measured to that size. */
+/** The banner: an empty android View holding its ad unit and size. It takes no room until an ad
+ *  is loaded, then it is measured to its size. */
 class AdView(context: Context) : View(context) {
     var adUnitId: String? = null
     var adSize: AdSize? = null
+    private var loaded = false
+
+    /** Loads at once: no ad service is contacted. */
+    fun loadAd(request: AdRequest) {
+        loaded = true
+        requestLayout()
+    }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (!loaded) return setMeasuredDimension(0, 0)
         val size = adSize ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val density = resources.displayMetrics.density
         setMeasuredDimension(

@@ -34,6 +34,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import fenritra.testmaker.R
@@ -106,72 +107,78 @@ class AiTestCreator(
 
     private fun insertAiTestIntoDb(obj: JSONObject) {
         scope.launch {
-            withContext(Dispatchers.IO) {
-                val title = obj.optString("title", "AI Test")
-                // A numeric string such as "15" becomes 15. "no" or any other non-number becomes
-                // 9999.
-                val timer = obj.optString("timer", "no").toIntOrNull() ?: 9999
-                val mixedQuestions = if (obj.optString("mixed_questions", "yes").equals("yes", true)) 1 else 0
-                val mixedAnswers = if (obj.optString("mixed_answers", "yes").equals("yes", true)) 1 else 0
-                // "yes" stores 2 attempts; anything else stores 1.
-                val attempts = if (obj.optString("attempts", "no").equals("yes", true)) 2 else 1
+            try {
+                withContext(Dispatchers.IO) {
+                    val title = obj.optString("title", "AI Test")
+                    // A numeric string such as "15" becomes 15. "no" or any other non-number becomes
+                    // 9999.
+                    val timer = obj.optString("timer", "no").toIntOrNull() ?: 9999
+                    val mixedQuestions = if (obj.optString("mixed_questions", "yes").equals("yes", true)) 1 else 0
+                    val mixedAnswers = if (obj.optString("mixed_answers", "yes").equals("yes", true)) 1 else 0
+                    // "yes" stores 2 attempts; anything else stores 1.
+                    val attempts = if (obj.optString("attempts", "no").equals("yes", true)) 2 else 1
 
-                // Returning from withContext only skips the inserts. The success steps after the
-                // block still run.
-                val qArr = obj.optJSONArray("questions") ?: return@withContext
-                if (qArr.length() == 0) return@withContext
+                    // Returning from withContext only skips the inserts. The success steps after the
+                    // block still run.
+                    val qArr = obj.optJSONArray("questions") ?: return@withContext
+                    if (qArr.length() == 0) return@withContext
 
-                val questions = mutableListOf<Question>()
-                for (i in 0 until qArr.length()) {
-                    val q = qArr.getJSONObject(i)
-                    // right answer can come as number or string ("Right answer: 2")
-                    val correctNumber = when (val rightAnswer = q.opt("rightanswer")) {
-                        is Int -> rightAnswer
-                        is String -> Regex("\\d+").find(rightAnswer)?.value?.toIntOrNull() ?: 0
-                        else -> 0
+                    val questions = mutableListOf<Question>()
+                    for (i in 0 until qArr.length()) {
+                        val q = qArr.getJSONObject(i)
+                        // right answer can come as number or string ("Right answer: 2")
+                        val correctNumber = when (val rightAnswer = q.opt("rightanswer")) {
+                            is Int -> rightAnswer
+                            is String -> Regex("\\d+").find(rightAnswer)?.value?.toIntOrNull() ?: 0
+                            else -> 0
+                        }
+
+                        // correctNumber - 1 makes the answer index zero-based. "Right answer: 2" gives
+                        // 1, and a missing or digit-less value gives -1.
+                        questions.add(
+                            Question(
+                                q.getString("question"),
+                                q.optString("answer1", ""),
+                                q.optString("answer2", ""),
+                                q.optString("answer3", ""),
+                                q.optString("answer4", ""),
+                                q.optString("answer5", ""),
+                                q.optString("answer6", ""),
+                                q.optString("answer7", ""),
+                                correctNumber - 1,
+                                q.optString("explanation", ""),
+                                "",
+                                ""
+                            )
+                        )
                     }
 
-                    // correctNumber - 1 makes the answer index zero-based. "Right answer: 2" gives
-                    // 1, and a missing or digit-less value gives -1.
-                    questions.add(
-                        Question(
-                            q.getString("question"),
-                            q.optString("answer1", ""),
-                            q.optString("answer2", ""),
-                            q.optString("answer3", ""),
-                            q.optString("answer4", ""),
-                            q.optString("answer5", ""),
-                            q.optString("answer6", ""),
-                            q.optString("answer7", ""),
-                            correctNumber - 1,
-                            q.optString("explanation", ""),
-                            "",
-                            ""
-                        )
+                    // Create a Test row and link questions
+                    val test = Test(
+                        title,
+                        "---",
+                        questions.size,
+                        " ",
+                        timer,
+                        mixedQuestions,
+                        mixedAnswers,
+                        attempts
                     )
+                    dao.insertTest(test)
+                    dao.insertQuestionS(questions)
+                    // The new test's id is taken as the last row of getTestList, and the question ids
+                    // as the last questions.size rows of getQuestionList. The pairing holds only while
+                    // both lists end with the rows just inserted and nothing else inserts in between.
+                    val tid = dao.getTestList().last().id
+                    // If questions.size is 5 and the table holds 12 questions, the ids of rows 8 to 12
+                    // are linked to the test.
+                    val qids = dao.getQuestionList().takeLast(questions.size).map { it.id }
+                    dao.insertTestQuestions(qids.map { qid -> TestQuestion(tid, qid) })
                 }
-
-                // Create a Test row and link questions
-                val test = Test(
-                    title,
-                    "---",
-                    questions.size,
-                    " ",
-                    timer,
-                    mixedQuestions,
-                    mixedAnswers,
-                    attempts
-                )
-                dao.insertTest(test)
-                dao.insertQuestionS(questions)
-                // The new test's id is taken as the last row of getTestList, and the question ids
-                // as the last questions.size rows of getQuestionList. The pairing holds only while
-                // both lists end with the rows just inserted and nothing else inserts in between.
-                val tid = dao.getTestList().last().id
-                // If questions.size is 5 and the table holds 12 questions, the ids of rows 8 to 12
-                // are linked to the test.
-                val qids = dao.getQuestionList().takeLast(questions.size).map { it.id }
-                dao.insertTestQuestions(qids.map { qid -> TestQuestion(tid, qid) })
+            } catch (e: JSONException) {
+                // A question that is not an object, or has no text: nothing is inserted.
+                fail("PARSE_${e::class.simpleName}")
+                return@launch
             }
 
             // SUCCESS: stop progress, restore FAB, refresh UI
@@ -198,10 +205,10 @@ class AiTestCreator(
 
         // EXTREMISM / PROPAGANDA
         val extremism = listOf(
-            "экстремизм", "экстремист", "свастик", "наци", "террор", "игил", "isis", "радикал"
+            "экстремизм", "экстремист", "свастик", "нацизм", "нацист", "террор", "игил", "isis", "радикализм"
         )
         // Categories are checked in order and the first match wins. Matching is a plain substring
-        // test on the lowercased topic.
+        // test on the lowercased topic, so a stem must be long enough to occur in no ordinary word.
         if (extremism.any { t.contains(it) }) return BlockReason.EXTREMISM
 
         // HATE / GENOCIDE / DISCRIMINATION
@@ -246,9 +253,12 @@ class AiTestCreator(
         // This runs on the sanitized topic, so the length counts the text that will be sent.
         if (topic.length !in 3..120) return false
         if (!topic.any { it.isLetter() }) return false
-        // Probabile parola reale: almeno 2 vocali (latine/cirilliche) per evitare “khfgha”
-        val vowels = topic.count { it in "AEIOUYaeiouyАОУЭЫИЮЯаеёиоуыэюя" }
-        if (vowels < 2) return false
+        // Probabile parola reale: almeno 2 vocali (latine/cirilliche) per evitare “khfgha”.
+        // Accented vowels count as their base letter; other scripts are not checked for vowels.
+        val vowels = Normalizer.normalize(topic, Normalizer.Form.NFD).count { it in "AEIOUYaeiouyАОУЭЫИЮЯаеёиоуыэюя" }
+        val latinOrCyrillic = topic.filter { it.isLetter() }
+            .all { Character.UnicodeScript.of(it.code) in listOf(Character.UnicodeScript.LATIN, Character.UnicodeScript.CYRILLIC) }
+        if (latinOrCyrillic && vowels < 2) return false
         // ulteriore check: almeno 3 lettere/cifre
         val letters = topic.count { it.isLetterOrDigit() }
         return letters >= 3
@@ -424,8 +434,8 @@ class AiTestCreator(
         // Rimuovi emoji/symbol (So) e caratteri “non stampabili” (Cn)
         s = s.replace(Regex("[\\p{So}\\p{Cn}]+"), " ")
 
-        // Consenti lettere/numeri/spazi + punteggiatura sicura
-        s = s.replace(Regex("[^\\p{L}\\p{N}\\s\\.,:;!\\?\\(\\)\"'\\-/]"), "")
+        // Consenti lettere (con i loro segni combinanti)/numeri/spazi + punteggiatura sicura
+        s = s.replace(Regex("[^\\p{L}\\p{M}\\p{N}\\s\\.,:;!\\?\\(\\)\"'\\-/]"), "")
 
         // Compatta spazi multipli
         s = s.replace(Regex("\\s+"), " ").trim()

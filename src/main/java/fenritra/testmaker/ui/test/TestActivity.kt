@@ -155,8 +155,11 @@ class TestActivity : AppCompatActivity() {
     private var isAdPurchased: Boolean = false
     private var isRussian: Boolean = false
 
-    // Список исходных вопросов - для Restart
-    private var originalQuestionList = mutableListOf<Question>()
+    // Список исходных вопросов - для Restart. It is kept in the view model, so a recreated screen
+    // still has the full set during a mistakes-only run.
+    private var originalQuestionList: MutableList<Question>
+        get() = viewModel.originalQuestionList
+        set(value) { viewModel.originalQuestionList = value }
 
     // Флаг того, что сейчас "прогон над ошибками"
     private var isMistakesMode = false
@@ -263,101 +266,102 @@ class TestActivity : AppCompatActivity() {
 
 
     /**
-     * The database read and list building run on the disk executor. All view work, including the
-     * first question, is posted back to the main executor once the lists are ready.
+     * The database read runs on the disk executor. The lists are built, and all view work done,
+     * including the first question, on the main executor once the read is done.
      */
     private fun LoadListOfQuestions() {
         Log.d("asd", "LoadListOfQuestions, questionCounter = $questionCounter")
         AppExecuter.getInstance().discIO.execute {
             questionList = myDb!!.questionDAO().getQuestionsFromTest(test_id)
-
-            viewModel.clonedQuestionList = questionList.toMutableList()
-            questionCountTotal = viewModel.clonedQuestionList.size
-            if (mixed_questions_intent == 1)
-                Collections.shuffle(viewModel.clonedQuestionList)
-
-            // The first loaded (and possibly shuffled) list is kept as the full set. Restart
-            // copies it back after a mistakes-only run has replaced clonedQuestionList.
-            if (originalQuestionList.isEmpty()) {
-                originalQuestionList = viewModel.clonedQuestionList.toMutableList()
-            }
-            // определяем, что это не "мини-прогон по ошибкам"
-            isMistakesMode = false
-
-            viewModel.answersList = ArrayList()
-            // Здесь дальнейшая обработка вопросов
-            for (question in viewModel.clonedQuestionList) {
-                // The first digit of rightanswer selects the question type: "9" means checkbox,
-                // "8" means text, anything else means radio.
-                val rightText = question.rightanswer.toString()
-
-                questionType = when {
-                    rightText.startsWith("9") -> 2 // checkbox
-                    rightText.startsWith("8") -> 3 // text
-                    else -> 1 // radiobutton
-                }
-
-                val allAnswers = mutableListOf(
-                    question.answer1, question.answer2, question.answer3,
-                    question.answer4, question.answer5, question.answer6, question.answer7
-                )
-
-
-                // 2. Извлекаем правильные индексы
-                val correctIndices = when (questionType) {
-                    // For radio questions, rightanswer is used directly as a 0-based index into
-                    // answer1..answer7. getOrNull turns an index outside 0..6 into no correct
-                    // answer, leaving an empty rightanswer string.
-                    1 -> listOf(question.rightanswer) // questionType == 1
-                    // For checkbox questions, the leading "9" is dropped and each remaining digit
-                    // is an index. For example, 9024 gives indices [0, 2, 4], which means answer1,
-                    // answer3 and answer5.
-                    2 -> question.rightanswer.toString().drop(1).map { it.digitToInt() } // questionType == 2
-                    else -> listOf(0)
-                }
-
-                // 3. Собираем правильные ответы по индексам
-                val correctAnswersList = correctIndices.mapNotNull { allAnswers.getOrNull(it) }
-
-                // 4. Создаём объект Answer
-                val answer = Answer(
-                    allAnswers,
-                    correctAnswersList.joinToString("|^|"),
-                    this.questionType
-                )
-                viewModel.answersList.add(answer)
-            }
-
-
-
-            // «Перемешать ответы» — работает для любого типа вопроса
-            if (mixed_answers_intent == 1) {
-                for (answer in viewModel.answersList) {
-                    // The option lists are shuffled after rightanswer has been built from the
-                    // unshuffled answer1..answer7. That text is still valid because it does not
-                    // depend on position.
-                    answer?.listOfAnswers?.let { Collections.shuffle(it) }
-                }
-            }
-            val testAnswer = viewModel.answersList[0]
-            if (testAnswer != null) {
-                Log.d("dqwe", testAnswer.rightanswer)
-            }
-
-            //filling numberOfQuestions
-            viewModel.numberOfQuestions.clear()
-            for (i in 1..viewModel.clonedQuestionList.size) {
-                val question: NumberOfQuestions = NumberOfQuestions(i.toString())
-                viewModel.numberOfQuestions.add(question)
-
-            }
-            // Preload the images all at once before changing the question when time allows
-            preloadAllImages(this,viewModel.clonedQuestionList)
-            
-            // The picker adapter and the first question need the lists built above, so they are
-            // only created after loading has finished.
+            // The lists are built and handed to the view model on the main thread, so saving or
+            // restoring state there never sees them half built.
             AppExecuter.getInstance().mainIO.execute {
-        
+
+                viewModel.clonedQuestionList = questionList.toMutableList()
+                questionCountTotal = viewModel.clonedQuestionList.size
+                if (mixed_questions_intent == 1)
+                    Collections.shuffle(viewModel.clonedQuestionList)
+
+                // The first loaded (and possibly shuffled) list is kept as the full set. Restart
+                // copies it back after a mistakes-only run has replaced clonedQuestionList.
+                if (originalQuestionList.isEmpty()) {
+                    originalQuestionList = viewModel.clonedQuestionList.toMutableList()
+                }
+                // определяем, что это не "мини-прогон по ошибкам"
+                isMistakesMode = false
+
+                viewModel.answersList = ArrayList()
+                // Здесь дальнейшая обработка вопросов
+                for (question in viewModel.clonedQuestionList) {
+                    // The first digit of rightanswer selects the question type: "9" means checkbox,
+                    // "8" means text, anything else means radio.
+                    val rightText = question.rightanswer.toString()
+
+                    questionType = when {
+                        rightText.startsWith("9") -> 2 // checkbox
+                        rightText.startsWith("8") -> 3 // text
+                        else -> 1 // radiobutton
+                    }
+
+                    val allAnswers = mutableListOf(
+                        question.answer1, question.answer2, question.answer3,
+                        question.answer4, question.answer5, question.answer6, question.answer7
+                    )
+
+
+                    // 2. Извлекаем правильные индексы
+                    val correctIndices = when (questionType) {
+                        // For radio questions, rightanswer is used directly as a 0-based index into
+                        // answer1..answer7. getOrNull turns an index outside 0..6 into no correct
+                        // answer, leaving an empty rightanswer string.
+                        1 -> listOf(question.rightanswer) // questionType == 1
+                        // For checkbox questions, the leading "9" is dropped and each remaining digit
+                        // is an index. For example, 9024 gives indices [0, 2, 4], which means answer1,
+                        // answer3 and answer5.
+                        2 -> question.rightanswer.toString().drop(1).map { it.digitToInt() } // questionType == 2
+                        else -> listOf(0)
+                    }
+
+                    // 3. Собираем правильные ответы по индексам
+                    val correctAnswersList = correctIndices.mapNotNull { allAnswers.getOrNull(it) }
+
+                    // 4. Создаём объект Answer
+                    val answer = Answer(
+                        allAnswers,
+                        correctAnswersList.joinToString("|^|"),
+                        this.questionType
+                    )
+                    viewModel.answersList.add(answer)
+                }
+
+
+
+                // «Перемешать ответы» — работает для любого типа вопроса
+                if (mixed_answers_intent == 1) {
+                    for (answer in viewModel.answersList) {
+                        // The option lists are shuffled after rightanswer has been built from the
+                        // unshuffled answer1..answer7. That text is still valid because it does not
+                        // depend on position.
+                        answer?.listOfAnswers?.let { Collections.shuffle(it) }
+                    }
+                }
+                val testAnswer = viewModel.answersList.getOrNull(0)
+                if (testAnswer != null) {
+                    Log.d("dqwe", testAnswer.rightanswer)
+                }
+
+                //filling numberOfQuestions
+                viewModel.numberOfQuestions.clear()
+                for (i in 1..viewModel.clonedQuestionList.size) {
+                    val question: NumberOfQuestions = NumberOfQuestions(i.toString())
+                    viewModel.numberOfQuestions.add(question)
+
+                }
+                // Preload the images all at once before changing the question when time allows
+                preloadAllImages(this,viewModel.clonedQuestionList)
+            
+                // The picker adapter and the first question need the lists built above, so they are
+                // only created after loading has finished.
                 SettingPickerAdapter()
                 ShowNextQuestion(questionCounter)
                 button_next!!.isEnabled = true
@@ -442,7 +446,7 @@ class TestActivity : AppCompatActivity() {
                 answer?.listOfAnswers?.let { Collections.shuffle(it) }
             }
         }
-        val testanswer = viewModel.answersList[0]
+        val testanswer = viewModel.answersList.getOrNull(0)
         if (testanswer != null) {
             Log.d("dqwe", testanswer.rightanswer)
         }
@@ -782,7 +786,7 @@ class TestActivity : AppCompatActivity() {
         // Revisiting an answered question bumps the counter past it so ShowSolution's "- 1" lands
         // on this question again. navigateToQuestion then takes "counter - 1" as the position
         // being shown.
-        if (currentQuestion!!.isAnswered) {
+        if (currentQuestion?.isAnswered == true) {
             questionCounter++
             ShowSolution()
         }
@@ -1017,7 +1021,7 @@ class TestActivity : AppCompatActivity() {
         }// end of questionCounter+1<=QuestionCountTotal
 
 
-        if (currentQuestion!!.isAnswered) {
+        if (currentQuestion?.isAnswered == true) {
             questionCounter++
             ShowSolution()
         }
@@ -1499,7 +1503,9 @@ class TestActivity : AppCompatActivity() {
 
         init()
 
-        if (savedInstanceState != null) {
+        // A state saved before the questions had loaded holds nothing to restore, so they are
+        // loaded again.
+        if (savedInstanceState != null && savedInstanceState.getInt("questionCountTotal") > 0) {
             // Bundle values override what init() read from the intent. timer_intent may have been
             // set to 9999 by a mistakes run, while initialTimerValue keeps the configured value
             // for Restart.
@@ -1522,6 +1528,7 @@ class TestActivity : AppCompatActivity() {
             answered = savedInstanceState.getBoolean("answered")
             isAutoMode = savedInstanceState.getBoolean("isAutoMode")
             testDisabled = savedInstanceState.getBoolean("testDisabled")
+            isMistakesMode = savedInstanceState.getBoolean("isMistakesMode")
             
             restoreHeartsWithoutAnimation(mistakeCount)
             // Списки ViewModel могут прийти пустыми - тогда восстанавливаем их из Json
@@ -1537,9 +1544,9 @@ class TestActivity : AppCompatActivity() {
                 viewModel.answersList = QuestionStorageHelper.loadAnswers(this)
                 viewModel.numberOfQuestions = QuestionStorageHelper.loadNumberOfQuestions(this)
             }
-            // originalQuestionList is not in the bundle, so it is rebuilt from the restored
-            // question list.
-            if (originalQuestionList.isEmpty() && viewModel.clonedQuestionList.isNotEmpty()) {
+            // originalQuestionList is not in the bundle, so after the process is recreated it is
+            // rebuilt from the restored question list, unless that list is a mistakes-only run.
+            if (!isMistakesMode && originalQuestionList.isEmpty() && viewModel.clonedQuestionList.isNotEmpty()) {
                 originalQuestionList = viewModel.clonedQuestionList.toMutableList()
             }
             // Сброс анимации прогрессбара
@@ -1600,14 +1607,14 @@ class TestActivity : AppCompatActivity() {
             finishTest()
         }
         buttonrestart!!.setOnClickListener {
-            // Restart clears the disabled state left after losing all three hearts.
-            testDisabled = false
-
             autoAnimator?.cancel() // прерываем анимацию, остальное делает onAnimationCancel
             val alertBox = AlertDialog.Builder(this)
             alertBox.setMessage(this.getString(R.string.do_you_start_again))
             alertBox.setCancelable(true)
             alertBox.setPositiveButton(R.string.yes) { _, _ ->
+                // Restart clears the disabled state left after losing all three hearts.
+                testDisabled = false
+
                 // 1. Полностью восстанавливаем список вопросов из оригинала
                 if (originalQuestionList.isNotEmpty()) {
                     // A mistakes-only run replaced the list, so the full set is copied back before
@@ -1801,6 +1808,7 @@ class TestActivity : AppCompatActivity() {
         outState.putBoolean("alreadyShown",alreadyShown)
         outState.putBoolean("isAutoMode",isAutoMode)
         outState.putBoolean("testDisabled",testDisabled)
+        outState.putBoolean("isMistakesMode",isMistakesMode)
     }
 
 

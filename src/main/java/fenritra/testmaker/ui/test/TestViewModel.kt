@@ -13,6 +13,7 @@ class TestViewModel : ViewModel() {
     var clonedQuestionList: MutableList<Question> = ArrayList()
     var answersList: MutableList<Answer> = ArrayList()
     var numberOfQuestions: MutableList<NumberOfQuestions> = ArrayList()
+    var originalQuestionList: MutableList<Question> = ArrayList()
     var timerEndTime: Long = 0L
     var isAutoProgressRunning: Boolean = false
 }

@@ -20,9 +20,11 @@ import fenritra.testmaker.TestSupport.onDisc
 import fenritra.testmaker.TestSupport.resetDatabase
 import fenritra.testmaker.TestSupport.settle
 import fenritra.testmaker.database.AppDataBase
+import fenritra.testmaker.database.AppExecuter
 import fenritra.testmaker.database.Question
 import fenritra.testmaker.database.Test
 import fenritra.testmaker.database.TestQuestion
+import fenritra.testmaker.utils.TimerTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class TestActivityTest {
@@ -160,7 +163,8 @@ class TestActivityTest {
 
     @org.junit.Test
     fun mistakesRunReplaysOnlyWrongAnswersAndRestartBringsAllBack() {
-        val a = start(*threeKinds()).second.get()
+        val (_, test) = start(*threeKinds())
+        var a = test.get()
         a.click(R.id.radio_button1)                  // wrong
         a.click(R.id.animatedMaterialButtonNext)
         a.tick(boxes[2], boxes[0])                   // right, in another order
@@ -170,6 +174,9 @@ class TestActivityTest {
         assertTrue(a.shown(R.id.mistakes_prompt))
 
         a.click(R.id.btn_mistakes_yes)
+        test.recreate()                              // turning the screen keeps the run and the full set
+        settle()
+        a = test.get()
         assertEquals(2, a.findViewById<RecyclerView>(R.id.RecyclerPicker).adapter!!.itemCount)
         assertFalse(a.shown(R.id.result_layout))
         assertEquals("2+2?", a.text(R.id.text_view_question))
@@ -254,6 +261,8 @@ class TestActivityTest {
         for (heart in listOf(R.id.heart_full_1, R.id.heart_full_2, R.id.heart_full_3))
             assertEquals(0, a.findViewById<View>(heart).clipBounds.height())
 
+        a.click(R.id.resetbutton)                    // restart, then "no": still disabled
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         a.click(R.id.animatedMaterialButtonNext)
         assertEquals("Q4", a.text(R.id.text_view_question))
         a.click(R.id.radio_button1)
@@ -280,6 +289,37 @@ class TestActivityTest {
         idle(4)
         assertEquals(R.drawable.picker_great_result, a.mark(1))
         assertTrue(a.text(R.id.tv_percent).endsWith(" 50%"))
+    }
+
+    @org.junit.Test
+    fun aPastEndTimeStopsTheRunningCountdown() {
+        val timer = TimerTextView(app)
+        timer.setEndTime(System.currentTimeMillis() + 60_000)
+        timer.setEndTime(System.currentTimeMillis() - 1)
+        idle(3)
+        assertEquals("00:00", timer.text.toString())
+    }
+
+    @org.junit.Test
+    fun anEmptyTestOpensWithoutQuestions() {
+        val a = start().second.get()
+        assertFalse(a.shown(R.id.progressBar))
+        assertEquals(0, a.findViewById<RecyclerView>(R.id.RecyclerPicker).adapter!!.itemCount)
+    }
+
+    @org.junit.Test
+    fun recreatedWhileTheQuestionsLoadShowsThemOnceLoaded() {
+        val intent = start(*radioQuestions(2)).second.get().intent
+        val gate = CountDownLatch(1)
+        AppExecuter.getInstance().discIO.execute { gate.await() }   // the load waits behind this
+        val test = try {
+            Robolectric.buildActivity(TestActivity::class.java, intent).setup().recreate()
+        } finally {
+            gate.countDown()
+        }
+        settle()
+        assertEquals("Q1", test.get().text(R.id.text_view_question))
+        assertFalse(test.get().shown(R.id.progressBar))
     }
 
     @org.junit.Test

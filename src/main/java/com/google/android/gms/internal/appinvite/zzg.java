@@ -27,9 +27,7 @@ final class zzg extends zzh {
         zzm inviteClient = (zzm) anyClient;
         zzj callback = new zzj(this);
         String str = this.id;
-        try {
-            ((zzq) inviteClient.zzq()).zza(callback, str);
-        } catch (RemoteException unused) {
-        }
+        // A RemoteException is passed on to the caller, which fails the pending result with it.
+        ((zzq) inviteClient.zzq()).zza(callback, str);
     }
 }

@@ -27,9 +27,7 @@ final class zzi extends zzh {
         zzm inviteClient = (zzm) client;
         zzl callback = new zzl(this);
         String str = this.id;
-        try {
-            ((zzq) inviteClient.zzq()).zzb(callback, str);
-        } catch (RemoteException unused) {
-        }
+        // A RemoteException is passed on to the caller, which fails the pending result with it.
+        ((zzq) inviteClient.zzq()).zzb(callback, str);
     }
 }
