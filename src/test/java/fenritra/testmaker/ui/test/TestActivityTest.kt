@@ -98,10 +98,12 @@ class TestActivityTest {
     }
     private fun Activity.feedback() =
         shadowOf(findViewById<ImageView>(R.id.image_feedback).drawable).createdFromResId
-    private fun pressYes() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun press(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         settle()
     }
+    private fun pressYes() = press(DialogInterface.BUTTON_POSITIVE)
+    private fun pressNo() = press(DialogInterface.BUTTON_NEGATIVE)
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @org.junit.Test
@@ -262,7 +264,7 @@ class TestActivityTest {
             assertEquals(0, a.findViewById<View>(heart).clipBounds.height())
 
         a.click(R.id.resetbutton)                    // restart, then "no": still disabled
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        pressNo()
         a.click(R.id.animatedMaterialButtonNext)
         assertEquals("Q4", a.text(R.id.text_view_question))
         a.click(R.id.radio_button1)
@@ -385,8 +387,7 @@ class TestActivityTest {
         val b = Robolectric.buildActivity(TestActivity::class.java, a.intent).setup().get()
         settle()
         b.click(R.id.backbutton)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        settle()
+        pressNo()
         assertFalse(b.isFinishing)
         b.click(R.id.backbutton)
         pressYes()
