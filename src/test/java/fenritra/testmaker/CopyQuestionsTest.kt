@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import org.junit.Test as JTest
 
-/** J10: AddAllQuestionsFromAnotherTest copies a chosen test's questions into a given or a new test. */
+/** AddAllQuestionsFromAnotherTest copies a chosen test's questions into a given or a new test. */
 @RunWith(RobolectricTestRunner::class)
 class CopyQuestionsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import org.junit.Test as JTest
 
-/** J1, J2, J3, J5, J6: the main list and the screens it opens to add, edit, delete and lock tests. */
+/** The main list and the screens it opens to add, edit, delete and lock tests. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
 class MainScreenTest {
