@@ -42,8 +42,8 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.ViewHolderData
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolderData holder, int position) {
-        Test Test = TestArraylist.get(position);
-        holder.setData(Test);
+        Test test = TestArraylist.get(position);
+        holder.setData(test);
     }
 
     @NonNull
@@ -140,16 +140,16 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.ViewHolderData
             adapterOnItemClicked.onAdapterItemClicked(getAdapterPosition());
         }
 
-        public void setData(Test Test) {
+        public void setData(Test test) {
             // The value is appended right after the string resource, with no separator added here.
-            String numberofquestions = context.getString(R.string.number_of_questions) + Test.getNumberofquestions();
-            String result = context.getString(R.string.last_result) + Test.getResult();
-            tvTitleTest.setText(Test.getTitle());
+            String numberofquestions = context.getString(R.string.number_of_questions) + test.getNumberofquestions();
+            String result = context.getString(R.string.last_result) + test.getResult();
+            tvTitleTest.setText(test.getTitle());
             tvResult.setText(result);
             tvNumberOfQuestions.setText(numberofquestions);
             // A password of a single space marks an unlocked test; any other value shows the
             // locked icon and hides the edit button.
-            if (!Test.getPassword().equals(" ")) {
+            if (!test.getPassword().equals(" ")) {
                 imLock.setIcon((ContextCompat.getDrawable(context, R.drawable.ic_locked)));
                 imEdit.setVisibility(View.GONE);
             } else {

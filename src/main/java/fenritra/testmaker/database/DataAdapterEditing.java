@@ -40,8 +40,8 @@ public class DataAdapterEditing extends RecyclerView.Adapter<DataAdapterEditing.
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolderData holder, int position) {
-        Test Test = TestArraylist.get(position);
-        holder.setData(Test);
+        Test test = TestArraylist.get(position);
+        holder.setData(test);
     }
 
     @NonNull
@@ -117,16 +117,16 @@ public class DataAdapterEditing extends RecyclerView.Adapter<DataAdapterEditing.
 
         }
 
-        public void setData(Test Test) {
+        public void setData(Test test) {
             // The value is appended right after the string resource, with no separator added here.
-            String numberofquestions = context.getString(R.string.number_of_questions) + Test.getNumberofquestions();
-            String result = context.getString(R.string.last_result) + Test.getResult();
-            tvTitleTest.setText(Test.getTitle());
+            String numberofquestions = context.getString(R.string.number_of_questions) + test.getNumberofquestions();
+            String result = context.getString(R.string.last_result) + test.getResult();
+            tvTitleTest.setText(test.getTitle());
             tvResult.setText(result);
             tvNumberOfQuestions.setText(numberofquestions);
             // A single-space password marks an unlocked test; any other value shows the locked
             // icon and hides the edit button.
-            if (!Test.getPassword().equals(" ")) {
+            if (!test.getPassword().equals(" ")) {
                 imLock.setIcon((ContextCompat.getDrawable(context, R.drawable.ic_locked)));
                 imEdit.setVisibility(View.GONE);
             } else {

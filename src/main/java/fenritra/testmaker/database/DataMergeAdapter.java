@@ -101,10 +101,10 @@ public class DataMergeAdapter extends RecyclerView.Adapter<DataMergeAdapter.View
 
             // The label and count are concatenated, not formatted, so no separator appears unless
             // the resource string ends with one.
-            @SuppressLint("StringFormatInvalid") final String numerQuestion = context.getString(R.string.number_of_questions) + test.getNumberofquestions();
+            @SuppressLint("StringFormatInvalid") final String numberOfQuestions = context.getString(R.string.number_of_questions) + test.getNumberofquestions();
 
             tvTitleTest.setText(test.getTitle());
-            tvNumberOfQuestions.setText(numerQuestion);
+            tvNumberOfQuestions.setText(numberOfQuestions);
 
         }
     }

@@ -22,26 +22,26 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
      * setData within the same call.
      */
     private int counter;
-    private final List<Question> quetionsArrayList;
+    private final List<Question> questionsArrayList;
     private final Context context;
     private final AdapterOnItemClicked adapterOnItemClicked;
 
-    public QuestionAdapter(List<Question> QuestionArrayList, AdapterOnItemClicked adapterOnItemClicked, Context context) {
-        this.quetionsArrayList = QuestionArrayList;
+    public QuestionAdapter(List<Question> questionArrayList, AdapterOnItemClicked adapterOnItemClicked, Context context) {
+        this.questionsArrayList = questionArrayList;
         this.adapterOnItemClicked = adapterOnItemClicked;
         this.context = context;
     }
 
     @Override
     public int getItemCount() {
-        return quetionsArrayList.size();
+        return questionsArrayList.size();
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolderData holder, int position) {
         // Position 0 is shown as 1, position 4 as 5.
         counter = position + 1;
-        Question question = quetionsArrayList.get(position);
+        Question question = questionsArrayList.get(position);
         holder.setData(question);
 
     }
@@ -59,8 +59,8 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
     public void updateAdapter(List<Question> questionList) {
         // Refills the list received in the constructor, so that list must be mutable; passing that
         // same list empties it first.
-        this.quetionsArrayList.clear();
-        this.quetionsArrayList.addAll(questionList);
+        this.questionsArrayList.clear();
+        this.questionsArrayList.addAll(questionList);
         notifyDataSetChanged();
     }
 
@@ -105,12 +105,12 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
         }
 
 
-        public void setData(Question Question) {
+        public void setData(Question question) {
             // With counter 3 the label is "3" followed by the question string resource, with no
             // separator added here.
             String numberofquestion = counter + context.getString(R.string.question);
             tvQuestioncounter.setText(numberofquestion);
-            tvTitleTest.setText(Question.getQuestion());
+            tvTitleTest.setText(question.getQuestion());
 
         }
 

@@ -68,7 +68,7 @@ public interface QuestionDAO {
      */
     @Transaction
     @Delete
-    void deleteTESTALLQUESTIONS(List<TestQuestion> testQuestions, List<Question> questions, Test testName);
+    void deleteTESTALLQUESTIONS(List<TestQuestion> testQuestions, List<Question> questions, Test test);
 
 
 }
