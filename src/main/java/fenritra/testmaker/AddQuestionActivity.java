@@ -75,7 +75,7 @@ public class AddQuestionActivity extends AppCompatActivity {
      * Maps the checked box to an index 0 to 3, matching chBArray. The first checked box wins. If
      * none is checked, the previous value is kept, which starts at 0.
      */
-    private void getCorrentAnswerFromCh() {
+    private void getCorrectAnswerFromCh() {
         if (chFirstAnswer.isChecked()) {
             correctanswer = 0;
         } else if (chSecondAnswer.isChecked()) {
@@ -209,7 +209,7 @@ public class AddQuestionActivity extends AppCompatActivity {
                         AppExecuter.getInstance().getDiscIO().execute(new Runnable() {
                             @Override
                             public void run() {
-                                getCorrentAnswerFromCh();
+                                getCorrectAnswerFromCh();
                                 Question question = new Question(question_id, edQuestion.getText().toString(),
                                         edAnswer1.getText().toString(),
                                         edAnswer2.getText().toString(),
@@ -227,7 +227,7 @@ public class AddQuestionActivity extends AppCompatActivity {
                             @Override
                             public void run() {
 
-                                getCorrentAnswerFromCh();
+                                getCorrectAnswerFromCh();
 
                                 if (newtest) {
 

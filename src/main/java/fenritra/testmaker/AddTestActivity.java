@@ -35,7 +35,7 @@ public class AddTestActivity extends AppCompatActivity
     /**
      * Request code for AddQuestionActivity, matched in onActivityResult.
      */
-    private static final int REQUEST_CODE_CHEAT = 0;
+    private static final int REQUEST_CODE_ADD_QUESTION = 0;
 
         public static final String IsNEWTEST = "isnewtest";
         public static final String RETURNINGTESTID = "returningtestid";
@@ -72,7 +72,7 @@ public class AddTestActivity extends AppCompatActivity
         // Only results from AddQuestionActivity started by the add button are handled here. For a
         // new test, the first returned result carries the created test's id and object. Clearing
         // newtest makes later adds, saves and reloads treat it as an existing test.
-        if (requestCode == REQUEST_CODE_CHEAT) {
+        if (requestCode == REQUEST_CODE_ADD_QUESTION) {
             if (data == null) {
                 return;
             }
@@ -249,7 +249,7 @@ public class AddTestActivity extends AppCompatActivity
                     // The typed title is passed along, so a new test can be created under it.
                     intent.putExtra("title",edTestTitle.getText().toString());
                     intent.putExtra("edditing",false);
-                    startActivityForResult(intent,REQUEST_CODE_CHEAT);
+                    startActivityForResult(intent,REQUEST_CODE_ADD_QUESTION);
                 }
                 else if (!TextUtils.isEmpty(edTestTitle.getText())){
                     if (!newtest)
@@ -275,7 +275,7 @@ public class AddTestActivity extends AppCompatActivity
                     intent.putExtra(IsNEWTEST,newtest);
                     intent.putExtra("title",edTestTitle.getText().toString());
                     intent.putExtra("edditing",false);
-                    startActivityForResult(intent,REQUEST_CODE_CHEAT);
+                    startActivityForResult(intent,REQUEST_CODE_ADD_QUESTION);
 
                 }
                 else
@@ -287,22 +287,22 @@ public class AddTestActivity extends AppCompatActivity
             }
         });
 
-        RecyclerView rVHabitsList = findViewById(R.id.rVQuestions);
+        RecyclerView rVQuestionsList = findViewById(R.id.rVQuestions);
         // Questions are shown in a two-column grid.
-        rVHabitsList.setLayoutManager(new GridLayoutManager(this, 2));
+        rVQuestionsList.setLayoutManager(new GridLayoutManager(this, 2));
 
         myDb = AppDataBase.getInstance(getApplicationContext()); //DB
         listQuestion = new ArrayList<>();
         adapter = new QuestionAdapter(listQuestion, itemClickListener, this);
-        rVHabitsList.setAdapter(adapter);
+        rVQuestionsList.setAdapter(adapter);
 
         Intent intent = getIntent();
         test = (Test)intent.getSerializableExtra("SERIALIZABLE_TEST");
         newtest = intent.getBooleanExtra(IsNEWTEST, false);
         // 0 when the extra is missing, which is the case for a new test.
         test_id = intent.getIntExtra("testid",0);
-        String eeheads = intent.getStringExtra("titlenameoftest");
-        edTestTitle.setText(eeheads);
+        String titleOfTest = intent.getStringExtra("titlenameoftest");
+        edTestTitle.setText(titleOfTest);
         // keep the original key listener so editing can be re-enabled later
         edTestTitle.setTag(edTestTitle.getKeyListener());
 
