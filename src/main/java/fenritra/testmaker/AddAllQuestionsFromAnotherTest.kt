@@ -74,13 +74,11 @@ class AddAllQuestionsFromAnotherTest : AppCompatActivity() {
 
         myDb = AppDataBase.getInstance(applicationContext)
 
-        val test = this
-
         // ***************************************************************************************************************************************************************************************************************************************
         // Настраем RecyclerView с адаптером DataMergeAdapter
         val clicked = DataMergeAdapter.AdapterOnItemClicked { i: Int ->
             //Объект, который обрабатывает событие на нажатие элемента списка
-            val alertDialogBuilder = AlertDialog.Builder(test)
+            val alertDialogBuilder = AlertDialog.Builder(context)
             alertDialogBuilder.setMessage(getString(R.string.copy_and_paste_all_questions_in))
             alertDialogBuilder.setCancelable(true)
             alertDialogBuilder.setPositiveButton(R.string.yes) { _, _ ->
@@ -90,26 +88,24 @@ class AddAllQuestionsFromAnotherTest : AppCompatActivity() {
                     supportActionBar!!.setDisplayHomeAsUpEnabled(false)
                 }
                 AppExecuter.getInstance().discIO.execute {
-                    // Here i is the clicked position. The loop below reuses the name i for each
-                    // question.
                     val questionsFromTest = myDb.questionDAO().getQuestionsFromTest(listTest[i].id)
-                    for (i in questionsFromTest) {
+                    for (question in questionsFromTest) {
                         // Only the content fields are passed, so every insert adds a separate
                         // question row instead of reusing the source test's questions.
                         listOfCopiedQuestions.add(
                             Question(
-                                i.question,
-                                i.answer1,
-                                i.answer2,
-                                i.answer3,
-                                i.answer4,
-                                i.answer5,
-                                i.answer6,
-                                i.answer7,
-                                i.rightanswer,
-                                i.explanation,
-                                i.localImageUri,
-                                i.remoteImageUrl
+                                question.question,
+                                question.answer1,
+                                question.answer2,
+                                question.answer3,
+                                question.answer4,
+                                question.answer5,
+                                question.answer6,
+                                question.answer7,
+                                question.rightanswer,
+                                question.explanation,
+                                question.localImageUri,
+                                question.remoteImageUrl
                             )
                         )
                     }
@@ -117,56 +113,56 @@ class AddAllQuestionsFromAnotherTest : AppCompatActivity() {
                     if (newtest) {
                         // The question count is set before the questions are inserted and equals
                         // the number copied.
-                        val t1 = Test(title_test, "---", listOfCopiedQuestions.size)
-                        myDb.questionDAO().insertTest(t1)
+                        val newTest = Test(title_test, "---", listOfCopiedQuestions.size)
+                        myDb.questionDAO().insertTest(newTest)
                         listTest = myDb.questionDAO().testList
                         // The new test is taken as the last item of testList, so linking depends
                         // on that list ending with the latest insert.
-                        val t2 = listTest[listTest.size - 1]
-                        for (g1 in listOfCopiedQuestions) {
-                            myDb.questionDAO().insertQuestion(g1)
+                        val insertedTest = listTest[listTest.size - 1]
+                        for (copiedQuestion in listOfCopiedQuestions) {
+                            myDb.questionDAO().insertQuestion(copiedQuestion)
                             listQuestion = myDb.questionDAO().questionList
                             // After each insert, the last entry of questionList is taken as the
                             // question just inserted, and its id is linked to the test. Copying 3
                             // questions does 3 inserts and 3 full list reads.
-                            val q1 = listQuestion[listQuestion.size - 1]
-                            val t1q1 = TestQuestion(t2.id, q1.id)
-                            myDb.questionDAO().insertTestQuestion(t1q1)
+                            val lastQuestion = listQuestion[listQuestion.size - 1]
+                            val testQuestion = TestQuestion(insertedTest.id, lastQuestion.id)
+                            myDb.questionDAO().insertTestQuestion(testQuestion)
                         }
 
-                        val intent1 = Intent()
-                        intent1.putExtra("returningtestid", t2.id)
+                        val resultIntent = Intent()
+                        resultIntent.putExtra("returningtestid", insertedTest.id)
                         // The result marks the test as existing, so the caller reopens it by
                         // returningtestid instead of creating it again.
-                        intent1.putExtra("isnewtest", false) // Теперь тест уже существует
-                        Log.d("omg", "t1.id: " + t2.id)
+                        resultIntent.putExtra("isnewtest", false) // Теперь тест уже существует
+                        Log.d("omg", "t1.id: " + insertedTest.id)
                         Log.d("omg", "newtest: $newtest")
-                        setResult(Activity.RESULT_OK, intent1)
+                        setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     } else {
                         // Добавляем вопросы в тест
-                        val t1 = myDb.questionDAO().getTestfromlist(test_id)
+                        val test = myDb.questionDAO().getTestfromlist(test_id)
                         // The count grows by the number copied, for example 10 existing plus 5
                         // copied gives 15. It is stored before the links are inserted.
-                        t1.numberofquestions += listOfCopiedQuestions.size
-                        myDb.questionDAO().updateTest(t1)
-                        for (g1 in listOfCopiedQuestions) {
-                            myDb.questionDAO().insertQuestion(g1)
+                        test.numberofquestions += listOfCopiedQuestions.size
+                        myDb.questionDAO().updateTest(test)
+                        for (copiedQuestion in listOfCopiedQuestions) {
+                            myDb.questionDAO().insertQuestion(copiedQuestion)
                             listQuestion = myDb.questionDAO().questionList
-                            val q1 = listQuestion[listQuestion.size - 1]
-                            val t1q1 = TestQuestion(test_id, q1.id)
-                            myDb.questionDAO().insertTestQuestion(t1q1)
+                            val lastQuestion = listQuestion[listQuestion.size - 1]
+                            val testQuestion = TestQuestion(test_id, lastQuestion.id)
+                            myDb.questionDAO().insertTestQuestion(testQuestion)
                         }
 
-                        val intent1 = Intent()
+                        val resultIntent = Intent()
                         // Only the append path asks the caller to scroll to the bottom, where the
                         // new questions were added.
-                        intent1.putExtra("scrollToBottom", true)
-                        intent1.putExtra("returningtestid", test_id)
-                        intent1.putExtra("isnewtest", false)
+                        resultIntent.putExtra("scrollToBottom", true)
+                        resultIntent.putExtra("returningtestid", test_id)
+                        resultIntent.putExtra("isnewtest", false)
                         Log.d("omg", "test_id: test_id")
                         Log.d("omg", "IsNEWTEST: false")
-                        setResult(Activity.RESULT_OK, intent1)
+                        setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
                 }
