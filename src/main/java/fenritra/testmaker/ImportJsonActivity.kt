@@ -144,9 +144,9 @@ class ImportJsonActivity : Activity() {
                 val mixAJson = obj.optString("mixed_answers", "yes")
                 val mixedAnswers = if (mixAJson.equals("no", true)) 0 else 1
 
-                val attemptsNo = obj.optString("attempts", "no").equals("yes", true)
+                val twoAttempts = obj.optString("attempts", "no").equals("yes", true)
                 // Only "yes" allows 2 attempts; every other value allows 1.
-                val maxAttempts = if (attemptsNo) 2 else 1
+                val maxAttempts = if (twoAttempts) 2 else 1
 
                 val qa = obj.optJSONArray("questions") ?: throw IllegalArgumentException("Error questions: array missing")
                 if (qa.length() == 0) throw IllegalArgumentException("Error questions: empty")
