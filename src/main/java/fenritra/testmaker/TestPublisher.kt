@@ -127,11 +127,7 @@ class TestPublisher(private val context: Context) {
                     } catch (e: Exception) {
                         // Any failure during upload aborts the whole publication
                         emit(PublishState.InProgress(context.getString(R.string.internet_lost_abort_publish)))
-                        emit(
-                            PublishState.Error(
-                                e as? Exception ?: IllegalStateException(context.getString(R.string.upload_failed))
-                            )
-                        )
+                        emit(PublishState.Error(e))
                         return@flow
                     }
                 } catch (error: StorageException) {

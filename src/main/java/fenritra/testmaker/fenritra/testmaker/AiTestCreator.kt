@@ -341,7 +341,7 @@ class AiTestCreator(
                 scope.launch(Dispatchers.IO) {
                     try {
                         val url = "$apiBaseUrl/generateTest"
-                        val bodyStr = JSONObject(data as Map<*, *>).toString()
+                        val bodyStr = JSONObject(data).toString()
 
                         val req = Request.Builder()
                             .url(url)
@@ -481,7 +481,7 @@ class AiTestCreator(
         btnCancel.setOnClickListener { dlg.dismiss() }
 
         btnGenerate.setOnClickListener {
-            var topicRaw = etTopic.text?.toString() ?: ""
+            val topicRaw = etTopic.text?.toString() ?: ""
             // Sanitizing comes before the checks, so they test exactly the text that is sent.
             val topic = sanitizeTopic(topicRaw)
 
