@@ -142,7 +142,7 @@ class TestActivity : AppCompatActivity() {
 
 
 
-    private var yandexmInterstitialAd: InterstitialAd? = null
+    private var yandexInterstitialAd: InterstitialAd? = null
     private var interstitialAdLoader: InterstitialAdLoader? = null
 
     private var isError = false
@@ -180,7 +180,6 @@ class TestActivity : AppCompatActivity() {
 
     private fun init() {
         myDb = AppDataBase.getInstance(applicationContext)
-        val intent = intent
         test_id = intent.getIntExtra("idtest", 0)
         mixed_questions_intent = intent.getIntExtra("is_shuffle_questions", 1)
         mixed_answers_intent = intent.getIntExtra("is_shuffle_answers", 1)
@@ -342,7 +341,7 @@ class TestActivity : AppCompatActivity() {
                         // The option lists are shuffled after rightanswer has been built from the
                         // unshuffled answer1..answer7. That text is still valid because it does not
                         // depend on position.
-                        answer?.listOfAnswers?.let { Collections.shuffle(it) }
+                        answer.listOfAnswers?.let { Collections.shuffle(it) }
                     }
                 }
                 val testAnswer = viewModel.answersList.getOrNull(0)
@@ -353,8 +352,8 @@ class TestActivity : AppCompatActivity() {
                 //filling numberOfQuestions
                 viewModel.numberOfQuestions.clear()
                 for (i in 1..viewModel.clonedQuestionList.size) {
-                    val question: NumberOfQuestions = NumberOfQuestions(i.toString())
-                    viewModel.numberOfQuestions.add(question)
+                    val pickerItem = NumberOfQuestions(i.toString())
+                    viewModel.numberOfQuestions.add(pickerItem)
 
                 }
                 // Preload the images all at once before changing the question when time allows
@@ -443,7 +442,7 @@ class TestActivity : AppCompatActivity() {
         // «Перемешать ответы» — работает для любого типа вопроса
         if (mixed_answers_intent == 1) {
             for (answer in viewModel.answersList) {
-                answer?.listOfAnswers?.let { Collections.shuffle(it) }
+                answer.listOfAnswers?.let { Collections.shuffle(it) }
             }
         }
         val testanswer = viewModel.answersList.getOrNull(0)
@@ -454,8 +453,8 @@ class TestActivity : AppCompatActivity() {
         //filling numberOfQuestions
         viewModel.numberOfQuestions.clear()
         for (i in 1..viewModel.clonedQuestionList.size) {
-            val question = NumberOfQuestions(i.toString())
-            viewModel.numberOfQuestions.add(question)
+            val pickerItem = NumberOfQuestions(i.toString())
+            viewModel.numberOfQuestions.add(pickerItem)
         }
 
         answered = false
@@ -721,7 +720,7 @@ class TestActivity : AppCompatActivity() {
             when (questionType) {
                 1 -> {
 
-                    val allAnswers = viewModel.answersList[positionOfQuestion]!!.listOfAnswers
+                    val allAnswers = viewModel.answersList[positionOfQuestion].listOfAnswers
                     val a1 = allAnswers[0]
                     val a2 = allAnswers[1]
                     val a3 = allAnswers[2]
@@ -752,7 +751,7 @@ class TestActivity : AppCompatActivity() {
 
                 2 -> {
 
-                    val allAnswers = viewModel.answersList[positionOfQuestion]!!.listOfAnswers
+                    val allAnswers = viewModel.answersList[positionOfQuestion].listOfAnswers
                     val a1 = allAnswers[0]
                     val a2 = allAnswers[1]
                     val a3 = allAnswers[2]
@@ -961,7 +960,7 @@ class TestActivity : AppCompatActivity() {
             when (questionType) {
                 1 -> {
 
-                    val allAnswers = viewModel.answersList[positionOfQuestion]!!.listOfAnswers
+                    val allAnswers = viewModel.answersList[positionOfQuestion].listOfAnswers
                     val a1 = allAnswers[0]
                     val a2 = allAnswers[1]
                     val a3 = allAnswers[2]
@@ -990,7 +989,7 @@ class TestActivity : AppCompatActivity() {
 
                 2 -> {
 
-                    val allAnswers = viewModel.answersList[positionOfQuestion]!!.listOfAnswers
+                    val allAnswers = viewModel.answersList[positionOfQuestion].listOfAnswers
                     val a1 = allAnswers[0]
                     val a2 = allAnswers[1]
                     val a3 = allAnswers[2]
@@ -1164,7 +1163,6 @@ class TestActivity : AppCompatActivity() {
 
             else -> currentAnswer!!.rightanswer
                 .split("|^|")                 // разбиваем по разделителю
-                .map { it }
         }
 
         // правильные варианты - зелёным, остальные - красным
@@ -1213,7 +1211,6 @@ class TestActivity : AppCompatActivity() {
 
                 else -> currentAnswer!!.rightanswer
                     .split("|^|")                 // разбиваем по разделителю
-                    .map { it }
             }
 
             // 2. Получаем выбранные пользователем ответы
@@ -1304,9 +1301,9 @@ class TestActivity : AppCompatActivity() {
 
                 // isRightAnswered is set to 2 for correct and 1 for wrong. The picker colours
                 // items from it, and the mistakes run collects the items marked 1.
-                val questionDataRadioGroup = viewModel.numberOfQuestions[questionCounter]
-                questionDataRadioGroup.isRightAnswered = if (isCorrect) 2 else 1
-                viewModel.numberOfQuestions[questionCounter] = questionDataRadioGroup
+                val pickerItem = viewModel.numberOfQuestions[questionCounter]
+                pickerItem.isRightAnswered = if (isCorrect) 2 else 1
+                viewModel.numberOfQuestions[questionCounter] = pickerItem
                 adapter!!.notifyItemChanged(questionCounter)
 
                 if (isCorrect) {
@@ -1413,7 +1410,6 @@ class TestActivity : AppCompatActivity() {
 
         only_confirm_button = findViewById<Button?>(R.id.only_confirm_button)
         image_for_question = findViewById(R.id.image_for_question)
-        val window = window
         window.statusBarColor = ContextCompat.getColor(this, R.color.colorLightBlue)
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars =
             true
@@ -1460,8 +1456,7 @@ class TestActivity : AppCompatActivity() {
         numberWhenToShowInterstitial = getNumberWhenToShowInterstitialFromPref()
         LocaleConfigurationUtil.adjustFontSize(this)
         adContainerView = findViewById(R.id.framead)
-        val appcontext =  getApplicationContext()
-        myToast = Toast.makeText(appcontext, "", Toast.LENGTH_SHORT)
+        myToast = Toast.makeText(applicationContext, "", Toast.LENGTH_SHORT)
 
         findViewById<Button>(R.id.backbutton).setOnClickListener {
             autoAnimator?.cancel()
@@ -1485,11 +1480,10 @@ class TestActivity : AppCompatActivity() {
         isRussian = preferences.getBoolean("is_russian", false)
         // The interstitial loader and banner are only set up when no purchase flag is stored.
         if (!isAdPurchased) {
-            val configuration = this
-            interstitialAdLoader = InterstitialAdLoader(configuration)
+            interstitialAdLoader = InterstitialAdLoader(this)
             interstitialAdLoader!!.setAdLoadListener(object : InterstitialAdLoadListener {
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                    yandexmInterstitialAd = interstitialAd
+                    yandexInterstitialAd = interstitialAd
                 }
 
                 override fun onAdFailedToLoad(error: AdRequestError) {
@@ -1707,11 +1701,11 @@ class TestActivity : AppCompatActivity() {
             animator.duration = 700
             
             animator.addUpdateListener { animation ->
-                val apply = animation.animatedValue as Int
+                val clipTop = animation.animatedValue as Int
                 
                 fullView.clipBounds = Rect(
                     0,        // слева
-                    apply,    // сверху
+                    clipTop,  // сверху
                     width,    // справа
                     height    // снизу
                 )
@@ -1855,9 +1849,9 @@ class TestActivity : AppCompatActivity() {
 
 
     private fun destroyYandexInterstitialAd() {
-        if (yandexmInterstitialAd != null) {
-            yandexmInterstitialAd!!.setAdEventListener(null)
-            yandexmInterstitialAd = null
+        if (yandexInterstitialAd != null) {
+            yandexInterstitialAd!!.setAdEventListener(null)
+            yandexInterstitialAd = null
         }
     }
 
@@ -1880,7 +1874,7 @@ class TestActivity : AppCompatActivity() {
                 button_prev!!.isClickable = false
                 buttonfinish!!.isClickable = false
                 buttonrestart!!.isClickable = false
-                if (yandexmInterstitialAd != null) {
+                if (yandexInterstitialAd != null) {
                     showYandexAd()
                 } else {
                     finish()
@@ -1891,7 +1885,6 @@ class TestActivity : AppCompatActivity() {
 
 
     private fun getPreferenceObject(): SharedPreferences {
-        val applicationContext = this.getApplicationContext()
         return applicationContext.getSharedPreferences("ad", MODE_PRIVATE)
     }
 
@@ -1905,11 +1898,9 @@ class TestActivity : AppCompatActivity() {
     }
 
     private fun getPreferenceEditObject(): SharedPreferences.Editor {
-        val applicationContext = this.getApplicationContext()
         val pref: SharedPreferences =
             applicationContext.getSharedPreferences("ad", MODE_PRIVATE)
-        val editor: SharedPreferences.Editor = pref.edit()
-        return editor
+        return pref.edit()
     }
 
 
@@ -1923,14 +1914,14 @@ class TestActivity : AppCompatActivity() {
 
 
     private fun showYandexAd() {
-        if (yandexmInterstitialAd != null) {
-            yandexmInterstitialAd!!.setAdEventListener(object : InterstitialAdEventListener {
+        if (yandexInterstitialAd != null) {
+            yandexInterstitialAd!!.setAdEventListener(object : InterstitialAdEventListener {
                 // Both dismissal and a failure to show end in finish(), so the screen always
                 // closes after the ad.
                 override fun onAdDismissed() {
-                    if (yandexmInterstitialAd != null) {
-                        yandexmInterstitialAd!!.setAdEventListener(null)
-                        yandexmInterstitialAd = null
+                    if (yandexInterstitialAd != null) {
+                        yandexInterstitialAd!!.setAdEventListener(null)
+                        yandexInterstitialAd = null
                     }
                     finish()
                 }
@@ -1948,7 +1939,7 @@ class TestActivity : AppCompatActivity() {
                 }
 
             })
-            yandexmInterstitialAd!!.show(this)
+            yandexInterstitialAd!!.show(this)
 
         }
     }
@@ -2049,7 +2040,7 @@ class TestActivity : AppCompatActivity() {
         }
         if (mixed_answers_intent == 1) {
             for (answer in viewModel.answersList) {
-                answer?.listOfAnswers?.let { Collections.shuffle(it) }
+                answer.listOfAnswers?.let { Collections.shuffle(it) }
             }
         }
     }
