@@ -42,7 +42,7 @@ import fenritra.testmaker.utils.SnappingLinearLayoutManager
 class TestActivity : AppCompatActivity() {
     private var adView : AdView ?= null
     private var adapter : PickerAdapter? = null
-    private var NumberOfQuestions : MutableList<NumberOfQuestions>? = null
+    private var numberOfQuestions : MutableList<NumberOfQuestions>? = null
     private var myDb: AppDataBase? = null
     private var tv_correct: TextView? = null
     private var tv_percent: TextView? = null
@@ -89,16 +89,16 @@ class TestActivity : AppCompatActivity() {
         if (answerNr == currentQuestion!!.rightanswer){
             // The picker entry at questionCounter belongs to the shuffled question at the same
             // position, so it is marked before the counter advances.
-            val questions = NumberOfQuestions!![questionCounter]
-            questions.isRightAnswered = 2
-            NumberOfQuestions!![questionCounter] = questions
+            val pickerItem = numberOfQuestions!![questionCounter]
+            pickerItem.isRightAnswered = 2
+            numberOfQuestions!![questionCounter] = pickerItem
             adapter!!.notifyItemChanged(questionCounter)
             score++
         } else
         {
-            val questions = NumberOfQuestions!![questionCounter]
-            questions.isRightAnswered = 1
-            NumberOfQuestions!![questionCounter] = questions
+            val pickerItem = numberOfQuestions!![questionCounter]
+            pickerItem.isRightAnswered = 1
+            numberOfQuestions!![questionCounter] = pickerItem
             adapter!!.notifyItemChanged(questionCounter)
         }
         currentQuestion!!.isAnswered = true
@@ -121,8 +121,8 @@ class TestActivity : AppCompatActivity() {
             // There is one picker entry per question, labelled 1..n. An empty list adds none.
             for(i in 1..cloned_question_list!!.size)
             {
-                val questions = NumberOfQuestions(i.toString())
-                NumberOfQuestions!!.add(questions)
+                val pickerItem = NumberOfQuestions(i.toString())
+                numberOfQuestions!!.add(pickerItem)
             }
             AppExecuter.getInstance().mainIO.execute {
                 SettingPickerAdapter()
@@ -145,10 +145,10 @@ class TestActivity : AppCompatActivity() {
         // Only the question order is reshuffled. The picker labels stay 1..n and map onto the new
         // order by position.
         Collections.shuffle(cloned_question_list)
-        for(questions in NumberOfQuestions!!)
+        for(pickerItem in numberOfQuestions!!)
         {
-            questions.isSelected = false
-            questions.isRightAnswered = 0
+            pickerItem.isSelected = false
+            pickerItem.isRightAnswered = 0
         }
         // The picker is notified of the reset flags and then rebuilt with a fresh adapter over the
         // same list.
@@ -171,9 +171,8 @@ class TestActivity : AppCompatActivity() {
             ShowNextQuestion(questionCounter)
         }
 
-        adapter = PickerAdapter(NumberOfQuestions,adapterOnItemClicked)
-        val sanppingLinearLayoutManager = SnappingLinearLayoutManager(this,RecyclerView.HORIZONTAL,false)
-        recyclerView!!.layoutManager = sanppingLinearLayoutManager
+        adapter = PickerAdapter(numberOfQuestions,adapterOnItemClicked)
+        recyclerView!!.layoutManager = SnappingLinearLayoutManager(this,RecyclerView.HORIZONTAL,false)
         recyclerView!!.setHasFixedSize(true)
         // The item animator is removed, so the many notifyItemChanged calls redraw the entries
         // without animating them.
@@ -197,17 +196,17 @@ class TestActivity : AppCompatActivity() {
             var i = 0
             // At most one picker entry is marked selected, so any previous mark is cleared before
             // the current one is set.
-            for(questions in NumberOfQuestions!!)
+            for(pickerItem in numberOfQuestions!!)
             {
-                if (questions.isSelected)
+                if (pickerItem.isSelected)
                 {
-                    questions.isSelected =  false
-                    NumberOfQuestions!![i] = questions
+                    pickerItem.isSelected =  false
+                    numberOfQuestions!![i] = pickerItem
                     adapter!!.notifyItemChanged(i)
                 }
                 i++
             }
-            NumberOfQuestions!![questionCounter].isSelected = true
+            numberOfQuestions!![questionCounter].isSelected = true
             adapter!!.notifyItemChanged(questionCounter)
             // With the prefix text, the count reads like "…3/10", where the position is shown
             // 1-based.
@@ -337,7 +336,6 @@ class TestActivity : AppCompatActivity() {
 
     private fun init(){
         myDb = AppDataBase.getInstance(applicationContext)
-        val intent = intent
         // Without the extra, test id 0 is used for the query.
         test_id = intent.getIntExtra("testid",0)
         recyclerView = findViewById(R.id.RecyclerPicker)
@@ -347,7 +345,7 @@ class TestActivity : AppCompatActivity() {
         rb3 = findViewById(R.id.radio_button3)
         rb4 = findViewById(R.id.radio_button4)
         button_confirm_next = findViewById(R.id.button_confirm_next)
-        NumberOfQuestions = mutableListOf()
+        numberOfQuestions = mutableListOf()
         rbGroup = findViewById(R.id.radio_group)
         progressBar = findViewById(R.id.progressBar)
         buttonfinish = findViewById(R.id.finishbutton)
